@@ -1,0 +1,459 @@
+package app.wallpaper.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+
+import com.batiquin.wallpaper.R;
+import com.batiquin.wallpaper.activities.ActivityImageSlider;
+import com.batiquin.wallpaper.activities.ActivitySearch;
+import com.batiquin.wallpaper.activities.MyApplication;
+import com.batiquin.wallpaper.utilities.AdRequestFactory;
+import com.batiquin.wallpaper.utilities.GridSpacingDecoration;
+import com.batiquin.wallpaper.utilities.NetworkChecker;
+import com.batiquin.wallpaper.utilities.SharedWallpapers;
+import com.batiquin.wallpaper.utilities.WallpaperDatabase;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.wallpaper.adapters.WallpaperAdapter;
+import app.wallpaper.models.Wallpaper;
+
+/**
+ * Grid of random wallpapers fetched from the API one page at a time. The first page is also cached
+ * in the "tbl_random" table, and that cache is what gets shown when there is no connection.
+ */
+public class RandomWallpapersFragment extends Fragment {
+
+    //Declare fragment variables
+    View rootView, noItemLayout;
+    RecyclerView recyclerView;
+    WallpaperDatabase database;
+    ProgressBar progressBar;
+    SwipeRefreshLayout swipeRefresh = null;
+
+    //Wallpaper list and adapter variables
+    private ArrayList<Wallpaper> wallpapers;
+    /**
+     * Paging cursor, sent as the offset of the next loadMore request. Each parsed item overwrites
+     * it with its "no" field, so after a page it holds the "no" of the last item parsed. "0" means
+     * start from the beginning.
+     */
+    private String lastNumber = "0";
+    private WallpaperAdapter adapter;
+
+    //InterstitialAd variables
+    private InterstitialAd interstitialAd;
+    /**
+     * Counts item clicks toward the next interstitial. It cycles through 1, 2 and 3.
+     */
+    int adCounter = 1;
+
+    //Root layout and helper classes
+    RelativeLayout rootLayout;
+    NetworkChecker networkChecker;
+
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+
+        //Inflate root view
+        rootView = inflater.inflate(R.layout.fragment_wallpaper, container, false);
+
+        //Find widgets by id
+        rootLayout = rootView.findViewById(R.id.lyt_parent);
+        noItemLayout = rootView.findViewById(R.id.lyt_no_item);
+
+        //Enable options menu on this fragment
+        j1(true);
+
+        //Load interstitial ad
+        loadInterstitialAd();
+
+        //Initialize database and helper classes
+        database = new WallpaperDatabase(h());         //Database class for cached wallpapers
+        networkChecker = new NetworkChecker(h());         //Helper class to check `network connection`
+
+        //Setup swipe refresh view
+        swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh.setColorSchemeResources(R.color.orange, R.color.green, R.color.blue, R.color.red);
+        // The spinner stays on until the first loadRandom finishes. Turning it off is delayed
+        // inside setRefreshing.
+        setRefreshing(true);
+
+        //Find progressBar instance
+        progressBar = rootView.findViewById(R.id.progressBar);
+
+        //Initialize `wallpaper list` and `wallpaperAdapter`
+        wallpapers = new ArrayList<>();
+        adapter = new WallpaperAdapter(h(), wallpapers);
+
+        //Declare and setup the recyclerView
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(h(), 3);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setHasFixedSize(true);
+
+        // set divider in the grid layout
+        GridSpacingDecoration decoration = new GridSpacingDecoration(h(), R.dimen.grid_space_wallpaper);
+        recyclerView.i(decoration);
+        recyclerView.setAdapter(adapter);
+
+        //Load the first page of wallpapers
+        loadRandom();
+
+        recyclerView.l(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                // Only downward scrolls can trigger paging.
+                if (dy > 0) {
+                    // Any positive direction asks about scrolling down, so this passes once the
+                    // grid cannot move further down.
+                    if (!recyclerView.canScrollVertically(130)) {
+                        //Prevent `loadMore()` from being called when canLoadMore is set to `false`
+                        if (canLoadMore) {
+                            loadMore();
+                        }
+                    }
+                }
+            }
+        });
+
+        //Refresh the wallpapers when swipe refresh is triggered
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                refresh();
+            }
+        });
+
+        setItemClickListener();
+
+        return rootView;
+    }
+
+    /**
+     * Keeps page requests from overlapping. It is set false before a request is queued and set
+     * back to true on both success and error. If either path stops resetting it, paging stops for
+     * good.
+     */
+    private boolean canLoadMore = true;
+
+    private void loadRandom() {
+        //Check for network connection
+        if (networkChecker.isConnected()) {
+            // Offset 0 always fetches the first page, whatever lastNumber holds.
+            String url = "https://api.example/api/api.php?action=get_random&offset=" + "0";
+            canLoadMore = false;
+            // The table is emptied before the request is sent, so it only holds the first page
+            // from the latest online load. Pages fetched by loadMore are never cached.
+            database.deleteAll("tbl_random");
+            JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null,
+                    new Response.Listener<JSONArray>() {
+                        @Override
+                        public void onResponse(JSONArray response) {
+
+                            //Enable swipeRefresh other features
+                            setRefreshing(false);
+                            canLoadMore = true;
+
+                            // An empty first page shows the no-item view. refresh hides it again.
+                            if (response.length() <= 0) {
+                                noItemLayout.setVisibility(View.VISIBLE);
+                                return;
+                            }
+
+                            for (int i = 0; i < response.length(); i++) {
+                                try {
+                                    JSONObject object = response.getJSONObject(i);
+
+                                    lastNumber = object.getString("no");
+                                    String image_id = object.getString("image_id");
+                                    String image_upload = object.getString("image_upload");
+                                    String image_url = object.getString("image_url");
+                                    String type = object.getString("type");
+                                    int view_count = object.getInt("view_count");
+                                    int download_count = object.getInt("download_count");
+                                    String featured = object.getString("featured");
+                                    String tags = object.getString("tags");
+                                    String category_id = object.getString("category_id");
+                                    String category_name = object.getString("category_name");
+
+                                    Wallpaper wallpaper = new Wallpaper(
+                                            image_id, image_upload, image_url, type,
+                                            view_count, download_count, featured, tags, category_id, category_name
+                                    );
+
+                                    wallpapers.add(wallpaper);
+
+                                    database.insertWallpaper(wallpapers.get(i), "tbl_random");
+                                    adapter.notifyDataSetChanged();
+
+                                } catch (JSONException e) {
+                                    // A malformed item is skipped and the loop carries on with the
+                                    // next one.
+                                    e.printStackTrace();
+                                }
+                            }
+
+                        }
+                    }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    //Enable all other actions
+                    canLoadMore = true;
+                    setRefreshing(false);
+                    Toast.makeText(h(), C().getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
+                }
+            });
+            MyApplication.getInstance().addToRequestQueue(request);
+        } else {
+            setRefreshing(false);
+            // Offline, the list and the adapter are replaced rather than refilled, so both fields
+            // must change together. The click listener reads the wallpapers field at click time,
+            // so it sees the new list.
+            wallpapers = database.getRandomWallpapers("tbl_random");
+            adapter = new WallpaperAdapter(h(), wallpapers);
+            recyclerView.setAdapter(adapter);
+        }
+
+    }
+
+    private void showOfflineSnackbar() {
+        Snackbar snackbar = Snackbar.make(rootLayout, C().getString(R.string.msg_offline), Snackbar.LENGTH_LONG);
+        snackbar.setAction(C().getString(R.string.option_retry), new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                setRefreshing(true);
+                refresh();
+            }
+        });
+        snackbar.O();
+    }
+
+    /**
+     * Appends the page that follows lastNumber. There is no connectivity check here; a failed
+     * request ends in the offline snackbar.
+     */
+    private void loadMore() {
+
+        String url = "https://api.example/api/api.php?action=get_random&offset=" + lastNumber;
+
+        //Set progressBar to Visible
+        progressBar.setVisibility(View.VISIBLE);
+        canLoadMore = false;
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null,
+                new Response.Listener<JSONArray>() {
+                    @Override
+                    public void onResponse(final JSONArray response) {
+                        // Results are held back 1.5 s after the response arrives. canLoadMore
+                        // stays false during that wait, so scrolling cannot fire another request.
+                        int delay = 1500;
+                        Handler mHandler = new Handler();
+                        mHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                //Enable swipeRefresh other features
+                                setRefreshing(false);
+                                progressBar.setVisibility(View.GONE);
+                                canLoadMore = true;
+
+                                // An empty page means nothing is left to append. canLoadMore is
+                                // already true, so the next scroll to the bottom asks again with
+                                // the same offset.
+                                if (response.length() <= 0) {
+                                    return;
+                                }
+
+                                for (int i = 0; i < response.length(); i++) {
+                                    try {
+                                        JSONObject object = response.getJSONObject(i);
+
+                                        lastNumber = object.getString("no");
+                                        String image_id = object.getString("image_id");
+                                        String image_upload = object.getString("image_upload");
+                                        String image_url = object.getString("image_url");
+                                        String type = object.getString("type");
+                                        int view_count = object.getInt("view_count");
+                                        int download_count = object.getInt("download_count");
+                                        String featured = object.getString("featured");
+                                        String tags = object.getString("tags");
+                                        String category_id = object.getString("category_id");
+                                        String category_name = object.getString("category_name");
+
+                                        Wallpaper wp = new Wallpaper(image_id, image_upload, image_url, type,
+                                                view_count, download_count, featured, tags, category_id, category_name);
+
+                                        wallpapers.add(wp);
+                                        adapter.notifyDataSetChanged();
+
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }
+                        }, delay);
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                progressBar.setVisibility(View.GONE);
+                setRefreshing(false);
+                canLoadMore = true;
+                showOfflineSnackbar();
+            }
+        });
+        MyApplication.getInstance().addToRequestQueue(request);
+
+    }
+
+    private void setItemClickListener() {
+        adapter.setOnItemClickListener(new WallpaperAdapter.ItemClickListener() {
+            @Override
+            public void onItemClick(View view, final Wallpaper obj, int position) {
+                Intent intent = new Intent(h(), ActivityImageSlider.class);
+                intent.putExtra("POSITION_ID", position);
+                // The slider reads the shared static list, so it is cleared and refilled with this
+                // fragment's current list. POSITION_ID is an index into that copy.
+                SharedWallpapers.wallpapers.clear();
+                SharedWallpapers.wallpapers.addAll(wallpapers);
+                startActivity(intent);
+                showInterstitialAd();
+            }
+        });
+    }
+
+    private void loadInterstitialAd() {
+        interstitialAd = new InterstitialAd(h());
+        interstitialAd.setAdUnitId(C().getString(R.string.admob_interstitial_unit_id));
+        interstitialAd.loadAd(AdRequestFactory.create(h()));
+        interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void E() {
+                interstitialAd.loadAd(AdRequestFactory.create(h()));
+            }
+        });
+    }
+
+    private void showInterstitialAd() {
+        if (interstitialAd != null && interstitialAd.b()) {
+            // Counting only happens when both checks above hold. Example: three qualifying clicks
+            // go 1→2, then 2→3, then the third shows the ad and resets to 1, so every third one
+            // shows it.
+            if (adCounter == 3) {
+                interstitialAd.i();
+                adCounter = 1;
+            } else {
+                adCounter++;
+            }
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_search_wallpaper, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean q0(MenuItem item) {
+        if (item.getItemId() == R.id.search) {
+            Intent intent = new Intent(h(), ActivitySearch.class);
+            startActivity(intent);
+        }
+        return false;
+    }
+
+    /**
+     * true takes effect at once; false is posted 200 ms later on this thread's Handler.
+     */
+    private void setRefreshing(final boolean status) {
+        if (status) {
+            swipeRefresh.setRefreshing(true);
+        } else {
+            //Delay the refresh by 200 milliseconds
+            int REFRESH_DELAY = 200;
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    swipeRefresh.setRefreshing(false);
+                }
+            }, REFRESH_DELAY);
+        }
+    }
+
+    /**
+     * Online, this clears the list, hides the no-item view and reloads page one after 1 s.
+     * Offline, it falls back to the cache through loadOffline.
+     */
+    private void refresh() {
+
+        if (networkChecker.isConnected()) {
+            noItemLayout.setVisibility(View.GONE);
+
+            wallpapers.clear();
+            adapter.notifyDataSetChanged();
+            int REFRESH_DELAY = 1000;
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    loadRandom();
+                }
+            }, REFRESH_DELAY);
+        } else {
+            loadOffline();
+        }
+    }
+
+    /**
+     * Empties the grid, then after 1 s swaps in the cached list with a new adapter.
+     * setItemClickListener registers on the current adapter instance, so it has to run again after
+     * the swap.
+     */
+    private void loadOffline() {
+        wallpapers.clear();
+        adapter.notifyDataSetChanged();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                setRefreshing(false);
+                wallpapers = database.getRandomWallpapers("tbl_random");
+
+                //Initialize wallpaper adapter
+                adapter = new WallpaperAdapter(h(), wallpapers);
+                recyclerView.setAdapter(adapter);
+                setItemClickListener();
+            }
+        }, 1000);
+    }
+
+}
