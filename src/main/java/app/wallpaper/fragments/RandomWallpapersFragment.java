@@ -92,14 +92,14 @@ public class RandomWallpapersFragment extends Fragment {
         noItemLayout = rootView.findViewById(R.id.lyt_no_item);
 
         //Enable options menu on this fragment
-        j1(true);
+        setHasOptionsMenu(true);
 
         //Load interstitial ad
         loadInterstitialAd();
 
         //Initialize database and helper classes
-        database = new WallpaperDatabase(h());         //Database class for cached wallpapers
-        networkChecker = new NetworkChecker(h());         //Helper class to check `network connection`
+        database = new WallpaperDatabase(getActivity());         //Database class for cached wallpapers
+        networkChecker = new NetworkChecker(getActivity());         //Helper class to check `network connection`
 
         //Setup swipe refresh view
         swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
@@ -113,23 +113,23 @@ public class RandomWallpapersFragment extends Fragment {
 
         //Initialize `wallpaper list` and `wallpaperAdapter`
         wallpapers = new ArrayList<>();
-        adapter = new WallpaperAdapter(h(), wallpapers);
+        adapter = new WallpaperAdapter(getActivity(), wallpapers);
 
         //Declare and setup the recyclerView
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(h(), 3);
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
         // set divider in the grid layout
-        GridSpacingDecoration decoration = new GridSpacingDecoration(h(), R.dimen.grid_space_wallpaper);
-        recyclerView.i(decoration);
+        GridSpacingDecoration decoration = new GridSpacingDecoration(getActivity(), R.dimen.grid_space_wallpaper);
+        recyclerView.addItemDecoration(decoration);
         recyclerView.setAdapter(adapter);
 
         //Load the first page of wallpapers
         loadRandom();
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -214,7 +214,7 @@ public class RandomWallpapersFragment extends Fragment {
 
                                     wallpapers.add(wallpaper);
 
-                                    database.insertWallpaper(wallpapers.get(i), "tbl_random");
+                                    database.insertWallpaper(wallpaper, "tbl_random");
                                     adapter.notifyDataSetChanged();
 
                                 } catch (JSONException e) {
@@ -231,7 +231,7 @@ public class RandomWallpapersFragment extends Fragment {
                     //Enable all other actions
                     canLoadMore = true;
                     setRefreshing(false);
-                    Toast.makeText(h(), C().getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
                 }
             });
             MyApplication.getInstance().addToRequestQueue(request);
@@ -241,22 +241,22 @@ public class RandomWallpapersFragment extends Fragment {
             // must change together. The click listener reads the wallpapers field at click time,
             // so it sees the new list.
             wallpapers = database.getRandomWallpapers("tbl_random");
-            adapter = new WallpaperAdapter(h(), wallpapers);
+            adapter = new WallpaperAdapter(getActivity(), wallpapers);
             recyclerView.setAdapter(adapter);
         }
 
     }
 
     private void showOfflineSnackbar() {
-        Snackbar snackbar = Snackbar.make(rootLayout, C().getString(R.string.msg_offline), Snackbar.LENGTH_LONG);
-        snackbar.setAction(C().getString(R.string.option_retry), new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(rootLayout, getResources().getString(R.string.msg_offline), Snackbar.LENGTH_LONG);
+        snackbar.setAction(getResources().getString(R.string.option_retry), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setRefreshing(true);
                 refresh();
             }
         });
-        snackbar.O();
+        snackbar.show();
     }
 
     /**
@@ -339,7 +339,7 @@ public class RandomWallpapersFragment extends Fragment {
         adapter.setOnItemClickListener(new WallpaperAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, final Wallpaper obj, int position) {
-                Intent intent = new Intent(h(), ActivityImageSlider.class);
+                Intent intent = new Intent(getActivity(), ActivityImageSlider.class);
                 intent.putExtra("POSITION_ID", position);
                 // The slider reads the shared static list, so it is cleared and refilled with this
                 // fragment's current list. POSITION_ID is an index into that copy.
@@ -352,24 +352,24 @@ public class RandomWallpapersFragment extends Fragment {
     }
 
     private void loadInterstitialAd() {
-        interstitialAd = new InterstitialAd(h());
-        interstitialAd.setAdUnitId(C().getString(R.string.admob_interstitial_unit_id));
-        interstitialAd.loadAd(AdRequestFactory.create(h()));
+        interstitialAd = new InterstitialAd(getActivity());
+        interstitialAd.setAdUnitId(getResources().getString(R.string.admob_interstitial_unit_id));
+        interstitialAd.loadAd(AdRequestFactory.create(getActivity()));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void E() {
-                interstitialAd.loadAd(AdRequestFactory.create(h()));
+            public void onAdClosed() {
+                interstitialAd.loadAd(AdRequestFactory.create(getActivity()));
             }
         });
     }
 
     private void showInterstitialAd() {
-        if (interstitialAd != null && interstitialAd.b()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             // Counting only happens when both checks above hold. Example: three qualifying clicks
             // go 1→2, then 2→3, then the third shows the ad and resets to 1, so every third one
             // shows it.
             if (adCounter == 3) {
-                interstitialAd.i();
+                interstitialAd.show();
                 adCounter = 1;
             } else {
                 adCounter++;
@@ -384,9 +384,9 @@ public class RandomWallpapersFragment extends Fragment {
     }
 
     @Override
-    public boolean q0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.search) {
-            Intent intent = new Intent(h(), ActivitySearch.class);
+            Intent intent = new Intent(getActivity(), ActivitySearch.class);
             startActivity(intent);
         }
         return false;
@@ -449,7 +449,7 @@ public class RandomWallpapersFragment extends Fragment {
                 wallpapers = database.getRandomWallpapers("tbl_random");
 
                 //Initialize wallpaper adapter
-                adapter = new WallpaperAdapter(h(), wallpapers);
+                adapter = new WallpaperAdapter(getActivity(), wallpapers);
                 recyclerView.setAdapter(adapter);
                 setItemClickListener();
             }
