@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -106,12 +104,16 @@ public class WallpaperAppTest {
         return recyclerView.getAdapter().getItemCount();
     }
 
+    static Object field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
     /** The image ids of the list that a fragment's grid shows. */
     @SuppressWarnings("unchecked")
     static List<String> ids(Fragment fragment) throws Exception {
-        Field field = fragment.getClass().getDeclaredField("wallpapers");
-        field.setAccessible(true);
-        return ids((List<Wallpaper>) field.get(fragment));
+        return ids((List<Wallpaper>) field(fragment, "wallpapers"));
     }
 
     static List<String> ids(List<Wallpaper> wallpapers) {
@@ -126,14 +128,10 @@ public class WallpaperAppTest {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
-    /** A finger pulls the grid down from its top. */
-    static void pull(SwipeRefreshLayout layout) {
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 20; y <= 1200; y += 20) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1200, 0));
+    /** What a pull on the grid ends in: the spinner on, then the layout's refresh listener. */
+    static void pull(SwipeRefreshLayout layout) throws Exception {
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field(layout, "mListener")).onRefresh();
     }
 
     static TextView findText(View view, String text) {
@@ -181,5 +179,157 @@ public class WallpaperAppTest {
         RecentWallpapersFragment recent = tab(launch(), RecentWallpapersFragment.class);
         assertEquals(PAGE_ONE, ids(recent));
         assertEquals(15, tiles(recent.recyclerView));
+    }
+
+    @Test
+    public void randomOfflineRefreshEmptiesThenShowsCacheAndTapsStillWork() throws Exception {
+        MainActivity activity = launch();
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(1);
+        RandomWallpapersFragment random = tab(activity, RandomWallpapersFragment.class);
+        waitUntil(() -> tiles(random.recyclerView) == 15 && !random.swipeRefresh.isRefreshing());
+        List<String> pageOne = ids(random);
+        offline();
+        pull(random.swipeRefresh);
+        waitUntil(() -> tiles(random.recyclerView) == 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(pageOne, ids(random));
+        assertEquals(15, tiles(random.recyclerView));
+        tap(random.recyclerView, 2);
+        Intent slider = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityImageSlider.class.getName(), slider.getComponent().getClassName());
+        assertEquals(2, slider.getIntExtra("POSITION_ID", -1));
+    }
+
+    @Test
+    public void malformedItemIsSkippedAndTheOthersShownAndCached() throws Exception {
+        server.stop(0);
+        server = ApiStandIn.start(data().replaceAll("(?m)^25\\|.*$", "25|wp25.jpg"));
+        RecentWallpapersFragment recent = tab(launch(), RecentWallpapersFragment.class);
+        waitUntil(() -> tiles(recent.recyclerView) == 14);
+        List<String> expected = new ArrayList<>(PAGE_ONE);
+        expected.remove("25");
+        assertEquals(expected, ids(recent));
+        assertEquals(expected, ids(recent.database.getRecentWallpapers("tbl_recent")));
+    }
+
+    @Test
+    public void scrollingToTheBottomAppendsTheNextPageAndAFailedPageOffersRetry() throws Exception {
+        MainActivity activity = launch();
+        RecentWallpapersFragment recent = tab(activity, RecentWallpapersFragment.class);
+        waitUntil(() -> tiles(recent.recyclerView) == 15);
+        recent.recyclerView.scrollBy(0, 100000);
+        assertEquals(View.VISIBLE, recent.progressBar.getVisibility());
+        waitUntil(() -> tiles(recent.recyclerView) == 30);
+        assertEquals(View.GONE, recent.progressBar.getVisibility());
+        List<String> all = new ArrayList<>();
+        for (int id = 30; id >= 1; id--) {
+            all.add(String.valueOf(id));
+        }
+        assertEquals(all, ids(recent));
+
+        server.stop(0);
+        recent.recyclerView.scrollBy(0, 100000);
+        String offline = activity.getString(R.string.msg_offline);
+        waitUntil(() -> findText(activity.getWindow().getDecorView(), offline) != null);
+        server = ApiStandIn.start(data());
+        findText(activity.getWindow().getDecorView(), activity.getString(R.string.option_retry)).performClick();
+        assertEquals(0, tiles(recent.recyclerView));
+        waitUntil(() -> tiles(recent.recyclerView) == 15);
+        assertEquals(PAGE_ONE, ids(recent));
+    }
+
+    @Test
+    public void pullToRefreshOfflineStopsTheSpinnerAndShowsTheOfflineSnackbar() throws Exception {
+        MainActivity activity = launch();
+        RecentWallpapersFragment recent = tab(activity, RecentWallpapersFragment.class);
+        waitUntil(() -> tiles(recent.recyclerView) == 15 && !recent.swipeRefresh.isRefreshing());
+        offline();
+        pull(recent.swipeRefresh);
+        String offline = activity.getString(R.string.msg_offline);
+        waitUntil(() -> findText(activity.getWindow().getDecorView(), offline) != null && !recent.swipeRefresh.isRefreshing());
+        assertEquals(PAGE_ONE, ids(recent));
+    }
+
+    @Test
+    public void anEmptyFirstPageShowsNoItemAndAFailedOneToasts() throws Exception {
+        server.stop(0);
+        server = ApiStandIn.start("");
+        RecentWallpapersFragment recent = tab(launch(), RecentWallpapersFragment.class);
+        waitUntil(() -> recent.noItemLayout.getVisibility() == View.VISIBLE);
+        assertEquals(0, tiles(recent.recyclerView));
+
+        server.stop(0);
+        server = null;
+        MainActivity activity = launch();
+        String error = activity.getString(R.string.msg_network_error);
+        waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, tab(activity, RecentWallpapersFragment.class).noItemLayout.getVisibility());
+    }
+
+    @Test
+    public void aTapOpensTheSliderAndEveryThirdTapShowsTheInterstitial() throws Exception {
+        MainActivity activity = launch();
+        RecentWallpapersFragment recent = tab(activity, RecentWallpapersFragment.class);
+        waitUntil(() -> tiles(recent.recyclerView) == 15);
+        tap(recent.recyclerView, 4);
+        Intent slider = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityImageSlider.class.getName(), slider.getComponent().getClassName());
+        assertEquals(4, slider.getIntExtra("POSITION_ID", -1));
+        assertEquals(PAGE_ONE, ids(SharedWallpapers.wallpapers));
+        assertEquals(2, recent.adCounter);
+        tap(recent.recyclerView, 0);
+        assertEquals(3, recent.adCounter);
+        tap(recent.recyclerView, 1);
+        assertEquals(1, recent.adCounter);
+        tap(recent.recyclerView, 1);
+        assertEquals(2, recent.adCounter);
+    }
+
+    @Test
+    public void theSliderOpensAtTheTappedWallpaperAndSwipesToTheNext() throws Exception {
+        MainActivity main = launch();
+        RecentWallpapersFragment recent = tab(main, RecentWallpapersFragment.class);
+        waitUntil(() -> tiles(recent.recyclerView) == 15);
+        tap(recent.recyclerView, 2);
+        Activity activity = Robolectric.buildActivity(ActivityImageSlider.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        assertEquals(2, pager.getCurrentItem());
+        waitUntil(() -> shown(pager).getDrawable() != null);
+        assertEquals("https://api.example/upload/wp28.jpg", field(shown(pager), "mUrl"));
+        pager.setCurrentItem(3, false);
+        waitUntil(() -> shown(pager).getDrawable() != null);
+        assertEquals("https://api.example/upload/wp27.jpg", field(shown(pager), "mUrl"));
+    }
+
+    /** The page of a slider that fills the screen. */
+    static NetworkImageView shown(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return (NetworkImageView) pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    @Test
+    public void theSearchItemOpensSearchAndAWordFindsItsWallpapers() throws Exception {
+        MainActivity main = launch();
+        shadowOf(main).clickMenuItem(R.id.search);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivitySearch.class.getName(), intent.getComponent().getClassName());
+        ActivitySearch search = Robolectric.buildActivity(ActivitySearch.class, intent).setup().get();
+        EditText field = search.findViewById(R.id.et_search);
+        field.setText("sea");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView results = search.findViewById(R.id.recyclerView);
+        waitUntil(() -> tiles(results) == 6);
+        tap(results, 1);
+        assertEquals(Arrays.asList("29", "24", "19", "14", "9", "4"), ids(SharedWallpapers.wallpapers));
+        assertEquals(1, shadowOf(search).getNextStartedActivity().getIntExtra("POSITION_ID", -1));
+
+        field.setText("nothing-like-it");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> search.findViewById(R.id.lyt_no_item).getVisibility() == View.VISIBLE);
+        assertEquals(0, tiles(results));
     }
 }
