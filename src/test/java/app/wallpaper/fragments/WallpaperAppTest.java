@@ -226,8 +226,12 @@ public class WallpaperAppTest {
             all.add(String.valueOf(id));
         }
         assertEquals(all, ids(recent));
+        recent.recyclerView.scrollBy(0, 100000);
+        waitUntil(() -> recent.progressBar.getVisibility() == View.GONE);
+        assertEquals(30, tiles(recent.recyclerView));
 
         server.stop(0);
+        recent.recyclerView.scrollBy(0, -100);
         recent.recyclerView.scrollBy(0, 100000);
         String offline = activity.getString(R.string.msg_offline);
         waitUntil(() -> findText(activity.getWindow().getDecorView(), offline) != null);
