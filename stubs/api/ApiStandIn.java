@@ -70,9 +70,10 @@ public class ApiStandIn {
                 String[] kv = pair.split("=", 2);
                 query.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
             }
-            List<String[]> listing = query.get("action").equals("get_random") ? random : new ArrayList<>(recent);
+            List<String[]> listing = query.get("action").equals("get_random") ? random : recent;
             if (query.get("action").equals("get_search")) {
                 String word = query.get("search").toLowerCase();
+                listing = new ArrayList<>(recent);
                 listing.removeIf(row -> !(row[6] + "|" + row[8]).toLowerCase().contains(word));
             }
             int offset = Integer.parseInt(query.get("offset"));

@@ -92,6 +92,13 @@ public class WallpaperAppTest {
         throw new AssertionError(type + " not shown");
     }
 
+    /** The Recent tab of the activity, once it shows page one. */
+    static RecentWallpapersFragment recentPageOne(MainActivity activity) throws InterruptedException {
+        RecentWallpapersFragment recent = tab(activity, RecentWallpapersFragment.class);
+        waitUntil(() -> tiles(recent.recyclerView) == 15);
+        return recent;
+    }
+
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -163,8 +170,7 @@ public class WallpaperAppTest {
         assertEquals(0, tabs.getSelectedTabPosition());
         assertEquals(1, shadowOf(activity).getOptionsMenu().size());
 
-        RecentWallpapersFragment recent = tab(activity, RecentWallpapersFragment.class);
-        waitUntil(() -> tiles(recent.recyclerView) == 15);
+        RecentWallpapersFragment recent = recentPageOne(activity);
         assertEquals(PAGE_ONE, ids(recent));
         assertEquals(PAGE_ONE, ids(recent.database.getRecentWallpapers("tbl_recent")));
         NetworkImageView tile = (NetworkImageView) recent.recyclerView.getChildAt(0);
@@ -173,8 +179,7 @@ public class WallpaperAppTest {
 
     @Test
     public void recentOfflineAtStartShowsCachedPage() throws Exception {
-        RecentWallpapersFragment online = tab(launch(), RecentWallpapersFragment.class);
-        waitUntil(() -> tiles(online.recyclerView) == 15);
+        recentPageOne(launch());
         offline();
         RecentWallpapersFragment recent = tab(launch(), RecentWallpapersFragment.class);
         assertEquals(PAGE_ONE, ids(recent));
@@ -215,8 +220,7 @@ public class WallpaperAppTest {
     @Test
     public void scrollingToTheBottomAppendsTheNextPageAndAFailedPageOffersRetry() throws Exception {
         MainActivity activity = launch();
-        RecentWallpapersFragment recent = tab(activity, RecentWallpapersFragment.class);
-        waitUntil(() -> tiles(recent.recyclerView) == 15);
+        RecentWallpapersFragment recent = recentPageOne(activity);
         recent.recyclerView.scrollBy(0, 100000);
         assertEquals(View.VISIBLE, recent.progressBar.getVisibility());
         waitUntil(() -> tiles(recent.recyclerView) == 30);
@@ -273,8 +277,7 @@ public class WallpaperAppTest {
     @Test
     public void aTapOpensTheSliderAndEveryThirdTapShowsTheInterstitial() throws Exception {
         MainActivity activity = launch();
-        RecentWallpapersFragment recent = tab(activity, RecentWallpapersFragment.class);
-        waitUntil(() -> tiles(recent.recyclerView) == 15);
+        RecentWallpapersFragment recent = recentPageOne(activity);
         tap(recent.recyclerView, 4);
         Intent slider = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityImageSlider.class.getName(), slider.getComponent().getClassName());
@@ -292,8 +295,7 @@ public class WallpaperAppTest {
     @Test
     public void theSliderOpensAtTheTappedWallpaperAndSwipesToTheNext() throws Exception {
         MainActivity main = launch();
-        RecentWallpapersFragment recent = tab(main, RecentWallpapersFragment.class);
-        waitUntil(() -> tiles(recent.recyclerView) == 15);
+        RecentWallpapersFragment recent = recentPageOne(main);
         tap(recent.recyclerView, 2);
         Activity activity = Robolectric.buildActivity(ActivityImageSlider.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ViewPager pager = activity.findViewById(R.id.viewPager);
