@@ -64,7 +64,8 @@ public class RandomWallpapersFragment extends Fragment {
     /**
      * Paging cursor, sent as the offset of the next loadMore request. Each parsed item overwrites
      * it with its "no" field, so after a page it holds the "no" of the last item parsed. "0" means
-     * start from the beginning.
+     * start from the beginning. Offline it is the count of cached items, which is where the cached
+     * first page ends.
      */
     private String lastNumber = "0";
     private WallpaperAdapter adapter;
@@ -173,9 +174,6 @@ public class RandomWallpapersFragment extends Fragment {
             // Offset 0 always fetches the first page, whatever lastNumber holds.
             String url = "https://api.example/api/api.php?action=get_random&offset=" + "0";
             canLoadMore = false;
-            // The table is emptied before the request is sent, so it only holds the first page
-            // from the latest online load. Pages fetched by loadMore are never cached.
-            database.deleteAll("tbl_random");
             JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONArray>() {
                         @Override
@@ -184,6 +182,11 @@ public class RandomWallpapersFragment extends Fragment {
                             //Enable swipeRefresh other features
                             setRefreshing(false);
                             canLoadMore = true;
+
+                            // The table is emptied once page one has arrived, so it only holds the
+                            // first page from the latest online load, and a failed load keeps it.
+                            // Pages fetched by loadMore are never cached.
+                            database.deleteAll("tbl_random");
 
                             // An empty first page shows the no-item view. refresh hides it again.
                             if (response.length() <= 0) {
@@ -231,7 +234,10 @@ public class RandomWallpapersFragment extends Fragment {
                     //Enable all other actions
                     canLoadMore = true;
                     setRefreshing(false);
-                    Toast.makeText(getActivity(), getResources().getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
+                    // A fragment that has left its activity has no context to show the toast in.
+                    if (isAdded()) {
+                        Toast.makeText(getActivity(), getResources().getString(R.string.msg_network_error), Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
             MyApplication.getInstance().addToRequestQueue(request);
@@ -241,8 +247,10 @@ public class RandomWallpapersFragment extends Fragment {
             // must change together. The click listener reads the wallpapers field at click time,
             // so it sees the new list.
             wallpapers = database.getRandomWallpapers("tbl_random");
+            lastNumber = String.valueOf(wallpapers.size());
             adapter = new WallpaperAdapter(getActivity(), wallpapers);
             recyclerView.setAdapter(adapter);
+            setItemClickListener();
         }
 
     }
@@ -266,6 +274,7 @@ public class RandomWallpapersFragment extends Fragment {
     private void loadMore() {
 
         String url = "https://api.example/api/api.php?action=get_random&offset=" + lastNumber;
+        final String offset = lastNumber;
 
         //Set progressBar to Visible
         progressBar.setVisibility(View.VISIBLE);
@@ -288,8 +297,8 @@ public class RandomWallpapersFragment extends Fragment {
 
                                 // An empty page means nothing is left to append. canLoadMore is
                                 // already true, so the next scroll to the bottom asks again with
-                                // the same offset.
-                                if (response.length() <= 0) {
+                                // the same offset. A page asked for before a refresh is dropped.
+                                if (response.length() <= 0 || !offset.equals(lastNumber)) {
                                     return;
                                 }
 
@@ -328,7 +337,9 @@ public class RandomWallpapersFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 setRefreshing(false);
                 canLoadMore = true;
-                showOfflineSnackbar();
+                if (isAdded()) {
+                    showOfflineSnackbar();
+                }
             }
         });
         MyApplication.getInstance().addToRequestQueue(request);
@@ -422,6 +433,7 @@ public class RandomWallpapersFragment extends Fragment {
 
             wallpapers.clear();
             adapter.notifyDataSetChanged();
+            lastNumber = "0";
             int REFRESH_DELAY = 1000;
             new Handler().postDelayed(new Runnable() {
                 @Override

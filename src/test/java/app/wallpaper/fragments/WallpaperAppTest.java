@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
 import com.batiquin.wallpaper.R;
 import com.batiquin.wallpaper.activities.ActivityImageSlider;
@@ -37,6 +38,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import api.ApiStandIn;
@@ -206,15 +209,20 @@ public class WallpaperAppTest {
     }
 
     @Test
-    public void malformedItemIsSkippedAndTheOthersShownAndCached() throws Exception {
+    public void malformedItemsAreSkippedAndTheOthersShownAndCachedOnBothTabs() throws Exception {
         server.stop(0);
-        server = ApiStandIn.start(data().replaceAll("(?m)^25\\|.*$", "25|wp25.jpg"));
-        RecentWallpapersFragment recent = tab(launch(), RecentWallpapersFragment.class);
-        waitUntil(() -> tiles(recent.recyclerView) == 14);
+        // Page one alone, so that the Random tab's page holds both malformed rows too.
+        server = ApiStandIn.start(data().replaceAll("(?m)^([1-9]|1[0-5])\\|.*\n", "").replaceAll("(?m)^(25|20)\\|.*$", "$1|wp$1.jpg"));
+        MainActivity activity = launch();
+        RecentWallpapersFragment recent = tab(activity, RecentWallpapersFragment.class);
+        RandomWallpapersFragment random = tab(activity, RandomWallpapersFragment.class);
+        waitUntil(() -> tiles(recent.recyclerView) == 13 && tiles(random.recyclerView) == 13);
         List<String> expected = new ArrayList<>(PAGE_ONE);
-        expected.remove("25");
+        expected.removeAll(Arrays.asList("25", "20"));
         assertEquals(expected, ids(recent));
         assertEquals(expected, ids(recent.database.getRecentWallpapers("tbl_recent")));
+        assertEquals(new HashSet<>(expected), new HashSet<>(ids(random)));
+        assertEquals(ids(random), ids(random.database.getRandomWallpapers("tbl_random")));
     }
 
     @Test
@@ -259,7 +267,7 @@ public class WallpaperAppTest {
     }
 
     @Test
-    public void anEmptyFirstPageShowsNoItemAndAFailedOneToasts() throws Exception {
+    public void anEmptyFirstPageShowsNoItemAndAFailedOneToastsUnlessTheScreenIsGone() throws Exception {
         server.stop(0);
         server = ApiStandIn.start("");
         RecentWallpapersFragment recent = tab(launch(), RecentWallpapersFragment.class);
@@ -272,6 +280,16 @@ public class WallpaperAppTest {
         String error = activity.getString(R.string.msg_network_error);
         waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, tab(activity, RecentWallpapersFragment.class).noItemLayout.getVisibility());
+
+        // The user leaves before the failures arrive.
+        RequestQueue queue = MyApplication.getInstance().getRequestQueue();
+        queue.stop();
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        RecentWallpapersFragment gone = tab(left.get(), RecentWallpapersFragment.class);
+        RandomWallpapersFragment goneRandom = tab(left.get(), RandomWallpapersFragment.class);
+        left.pause().stop().destroy();
+        queue.start();
+        waitUntil(() -> !gone.swipeRefresh.isRefreshing() && !goneRandom.swipeRefresh.isRefreshing());
     }
 
     @Test
