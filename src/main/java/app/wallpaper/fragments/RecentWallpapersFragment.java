@@ -140,7 +140,7 @@ public class RecentWallpapersFragment extends Fragment {
                 if (dy > 0) {
                     // Any positive direction asks about scrolling down, so this passes once the
                     // grid cannot move further down.
-                    if (!recyclerView.canScrollVertically(130)) {
+                    if (!recyclerView.canScrollVertically(View.FOCUS_DOWN)) {
                         //Prevent `loadMore()` from being called when canLoadMore is set to `false`
                         if (canLoadMore) {
                             loadMore();
