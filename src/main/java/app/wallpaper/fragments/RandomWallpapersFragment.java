@@ -172,7 +172,7 @@ public class RandomWallpapersFragment extends Fragment {
         //Check for network connection
         if (networkChecker.isConnected()) {
             // Offset 0 always fetches the first page, whatever lastNumber holds.
-            String url = "https://api.example/api/api.php?action=get_random&offset=" + "0";
+            String url = "https://api.example/api/api.php?action=get_random&offset=0";
             canLoadMore = false;
             JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONArray>() {

@@ -188,7 +188,7 @@ public class RecentWallpapersFragment extends Fragment {
         if (networkChecker.isConnected()) {
 
             // Offset 0 always fetches the first page, whatever lastNumber holds.
-            String url = "https://api.example/api/api.php?action=get_recent&offset=" + "0";
+            String url = "https://api.example/api/api.php?action=get_recent&offset=0";
             canLoadMore = false;
             JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONArray>() {
