@@ -118,9 +118,7 @@ public class RecentWallpapersFragment extends Fragment {
 
         //Declare and setup the recyclerView
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        RecyclerView.LayoutManager layoutManager;
-        layoutManager = new GridLayoutManager(getActivity(), 3);
-
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
